@@ -72,7 +72,7 @@ public class DiskStatProbe extends MonitoringPullSource {
             }
             
             float await = totalIO.equals(BigInteger.ZERO) ? 0 : get("time spent writing ms").add(get("time spent reading ms")).floatValue()/(float) totalIO.floatValue();
-            float utilp = ((float)get("time spent doing IO ms").floatValue())/((float)((time - lastTime)/1000));
+            float utilp = 100f * get("time spent doing IO ms").floatValue()/((float)(time - lastTime));
             
             metrics.get(".utilp").put("utilp_" + mountName,""+utilp);
             metrics.get(".await").put("await_" + mountName,""+await);

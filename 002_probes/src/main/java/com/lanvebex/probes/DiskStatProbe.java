@@ -176,7 +176,7 @@ public class DiskStatProbe extends MonitoringPullSource {
             bufSize += entry.getKey().length() + entry.getValue().length() + 1;
             if (bufSize > 1023) {
                 serializer.save(event);
-                bufSize = 0;
+                bufSize = entry.getKey().length() + entry.getValue().length() + 1;
                 event = newEvent(source);
             }
             event.addExtendedDataElement(entry.getKey(), entry.getValue());

@@ -72,13 +72,13 @@ protected String getPluginPath() {
 		  if (IP == null) return;
 		  Properties enoviaInstall=new Properties();
 		  FileInputStream fis = new FileInputStream(IP+SEPARATOR+"enovia.install");
-		  enoviaInstall.load(fis);
-		  fis.close();
+		  try { enoviaInstall.load(fis); }
+		  finally { fis.close(); }
 		  
-		  String value = enoviaInstall.getProperty("JAVA_SERVER_PATH");
+		  String value = enoviaInstall.getProperty("JAVA_SERVER_PATH", "");
 		  // JAVA_SERVER_PATH is cut before "/docs/" and PLUGINS is appended. For example,
-		  // "/opt/app/docs/x" gives "/opt/app/code/bin/nagios_plugin". Without "/docs/" the
-		  // directory is left unchanged.
+		  // "/opt/app/docs/x" gives "/opt/app/code/bin/nagios_plugin". Without the property or
+		  // without "/docs/" the directory is left unchanged.
 		  int index = value.indexOf( SEPARATOR + "docs" + SEPARATOR);		  
 		  if (index != -1) {
 			  pluginDirectory = value.substring(0, index) + PLUGINS;
@@ -228,6 +228,8 @@ public PluginOutput runPlugin(boolean retry) throws IOException{
 
       if (parseOutputFirstLine(reader, output)) 	parseOutputRemainingLines(reader,output);
       reader.close();
+      process.getOutputStream().close();
+      process.getErrorStream().close();
    try {		
       process.waitFor();
       output.code = process.exitValue();
@@ -235,8 +237,10 @@ public PluginOutput runPlugin(boolean retry) throws IOException{
       // If interrupted on the first run, the plugin is run once more from scratch. A second
       // interruption reports UNKNOWN, which maps to FATAL.
       if (retry){
-	  return runPlugin(false);
+	  try { return runPlugin(false); }
+	  finally { Thread.currentThread().interrupt(); }
       }
+      Thread.currentThread().interrupt();
       e.printStackTrace();
       output.code = PluginReturnCode.UNKNOWN;
     }			

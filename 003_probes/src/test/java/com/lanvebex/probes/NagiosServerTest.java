@@ -72,6 +72,15 @@ public class NagiosServerTest
     }
 
     @Test
+    public void installFileWithoutServerPathKeepsTheDirectory()
+    {
+        assertTrue(new File(System.getenv("MATRIXINSTALL"), "enovia.install").isFile());
+        NagiosServer.setPluginDirectory("/tmp/nagios-plugins/");
+        NagiosServer.initPluginDirectory();
+        assertEquals("/tmp/nagios-plugins/", NagiosServer.pluginDirectory);
+    }
+
+    @Test
     public void exitCodesMapToSeverities()
     {
         List<Severity> severities = new ArrayList<Severity>();

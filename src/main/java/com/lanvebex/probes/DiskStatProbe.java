@@ -59,7 +59,7 @@ public class DiskStatProbe extends MonitoringPullSource {
         
             BigInteger totalIO = get("reads completed").add(get("writes completed"));
         
-            float tps = (float)totalIO.floatValue()/((float)((time - lastTime)/1000));
+            float tps = totalIO.floatValue()/((float)((time - lastTime)/1000));
             // Integer division gives whole sectors per request, e.g. 800 sectors over 100 requests
             // gives 8; zero requests gives 0.
             BigInteger avgrqsz = totalIO.equals(BigInteger.ZERO) ? BigInteger.ZERO : get("sectors written").add(get("sectors read")).divide(totalIO);
@@ -71,7 +71,7 @@ public class DiskStatProbe extends MonitoringPullSource {
                 arqsz_vm = arqsz_vm.add(avgrqsz);
             }
             
-            float await = totalIO.equals(BigInteger.ZERO) ? 0 : get("time spent writing ms").add(get("time spent reading ms")).floatValue()/(float) totalIO.floatValue();
+            float await = totalIO.equals(BigInteger.ZERO) ? 0 : get("time spent writing ms").add(get("time spent reading ms")).floatValue()/totalIO.floatValue();
             float utilp = 100f * get("time spent doing IO ms").floatValue()/((float)(time - lastTime));
             
             metrics.get(".utilp").put("utilp_" + mountName,""+utilp);
@@ -99,7 +99,7 @@ public class DiskStatProbe extends MonitoringPullSource {
     }
     
     float tps_vm =0;
-    BigInteger arqsz_vm = BigInteger.valueOf(0);
+    BigInteger arqsz_vm = BigInteger.ZERO;
     
     /**
      * matches() needs the whole name to fit a pattern; an empty pattern list never matches.
@@ -129,7 +129,7 @@ public class DiskStatProbe extends MonitoringPullSource {
         //avgrqsz : average sectors for one transaction
         String keys[] = { "", ".tps", ".avgrqSz",".await",".utilp" };
         for (String key:keys) {
-            metrics.put(key,(Map<String, String>) new HashMap<String,String>());
+            metrics.put(key,new HashMap<String,String>());
         }
 
         // Two separate diffs, because scale() changes one in place and the other must keep raw
@@ -141,11 +141,11 @@ public class DiskStatProbe extends MonitoringPullSource {
         scaledDiff.scale(0.5f / (float)((time - lastTime)/1000));
         // Reset the totals every pull, since each device adds to them.
         tps_vm =0;
-        arqsz_vm =BigInteger.valueOf(0);
+        arqsz_vm =BigInteger.ZERO;
         for (Object key : diff.keySet()) {
             String name = (String) key;
             if (!containsMatch(excludeTotal, name)) {
-                write_device_stats(metrics,(String) key, scaledDiff, diff, time, lastTime, mounts, exclude);
+                write_device_stats(metrics,name, scaledDiff, diff, time, lastTime, mounts, exclude);
             }
         }
         write_vm_stats(metrics, scaledDiff, diff, exclude);

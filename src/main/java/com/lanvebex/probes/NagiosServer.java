@@ -68,10 +68,10 @@ protected String getPluginPath() {
    */
   protected static void initPluginDirectory() {
 	  try{
-		  String IP = System.getenv("MATRIXINSTALL");
-		  if (IP == null) return;
+		  String installPath = System.getenv("MATRIXINSTALL");
+		  if (installPath == null) return;
 		  Properties enoviaInstall=new Properties();
-		  FileInputStream fis = new FileInputStream(IP+SEPARATOR+"enovia.install");
+		  FileInputStream fis = new FileInputStream(installPath+SEPARATOR+"enovia.install");
 		  try { enoviaInstall.load(fis); }
 		  finally { fis.close(); }
 		  
@@ -153,10 +153,9 @@ public static class PluginReturnCode{
     }
     protected List<PerfVariable> parsePerfVariables(){
        List<PerfVariable> result  = new ArrayList<PerfVariable>();
-       String perfData = "" + servicePerfData;
        // Entries are split on single spaces. An entry with no "=" keeps a null name and value.
        // Empty perf data yields one such entry.
-       String[] perfs = perfData.split( SPACE );
+       String[] perfs = servicePerfData.toString().split( SPACE );
        for (String perf : perfs) {
 	 result.add(new PerfVariable(perf));
        }
@@ -175,8 +174,7 @@ public static class PluginReturnCode{
     }
 
     protected String getMessage(){
-	StringBuffer message = new StringBuffer(serviceOutput).append(longServiceOutput);
-	return message.toString();
+	return new StringBuffer(serviceOutput).append(longServiceOutput).toString();
     }
 
   };
@@ -202,7 +200,6 @@ public static class PluginReturnCode{
     */
    protected void parseOutputRemainingLines(BufferedReader reader, PluginOutput output) throws IOException{
     
-      int lineNumer = 0;
       String line;
       while ( (line = reader.readLine()) != null ){
         int index = line.indexOf( PIPE );
